@@ -1,0 +1,96 @@
+package com.torrerel.app;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Shows a notification for each FCM message that carries body, title and click_action in its data
+ * payload.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+
+    private static final String TAG = "FCM Service";
+
+    /**
+     * The notification opens MainActivity with the url extra, so the tap loads the link the
+     * message sent.
+     */
+    private void sendNotification(String messageBody,String title,String url) {
+        Log.d("FCM Service","in send noti");
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("url",url);
+        // Every notification uses request code 0 and FLAG_ONE_SHOT, so the pending intent can be
+        // sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
+                R.mipmap.ic_launcher);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this);
+
+        notificationBuilder.setLargeIcon(icon)
+                .setSmallIcon(R.mipmap.notification_icon)
+                .setContentTitle(title)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+
+
+        NotificationManager notificationManager =(NotificationManager) this.getSystemService(
+                        Context.NOTIFICATION_SERVICE);
+
+        // The id is fixed at 0, so each new notification replaces the one shown before it.
+        notificationManager.notify(0, notificationBuilder.build());
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        // The token is only logged and is not stored anywhere.
+        Log.d(TAG, "Refreshed token: " + s);
+    }
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage message){
+        Log.d(TAG, message.toString());
+        if (message.getData() != null) {
+            Log.d(TAG, "in get data");
+
+            Map<String, String> data = message.getData();
+            String body = null ,title=null,clickAction=null;
+            if (null != data.get("body")) {
+                body = data.get("body").toString();
+            }
+            if (null != data.get("title")) {
+                title = data.get("title").toString();
+            }
+            if (null != data.get("click_action")) {
+                clickAction = data.get("click_action").toString();
+            }
+
+            // All three keys must be present. If any of them is missing, no notification is shown.
+            if (body != null && title != null && clickAction != null){
+                sendNotification(body,title,clickAction);
+            }
+
+        }
+
+        Log.d(TAG, "From: " + message.getFrom());
+    }
+}
