@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context context;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,10 +75,10 @@ public class MainActivityTest {
         site.site_id = 101;
         site.subdomain = subdomain;
         Functions.setSission(site, context);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle(100);
-        return activity;
+        return controller.get();
     }
 
     private static WebView webView(Activity activity) {
@@ -104,7 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutASessionTheAppOpensLogin() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Login_activity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
@@ -151,6 +152,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.barCodeButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(BarScannerActivity.class.getName(), scan.getComponent().getClassName());
+        controller.pause().stop();
 
         // The scanner screen asks zxing's capture screen for the four formats and hands back its code.
         ActivityController<BarScannerActivity> scanner = Robolectric.buildActivity(BarScannerActivity.class, scan).setup();
@@ -162,6 +164,7 @@ public class MainActivityTest {
         Intent result = shadowOf(scanner.get()).getResultIntent();
 
         shadowOf(activity).receiveResult(scan, shadowOf(scanner.get()).getResultCode(), result);
+        controller.restart().resume();
         assertTrue(shadowOf(webView(activity)).getLastEvaluatedJavascript()
                 .contains("window.onReceiveBarCode(\"4006381333931\")"));
     }
