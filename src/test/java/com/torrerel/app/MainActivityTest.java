@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 4, 5, 6, 7, 8, 9 and 11: the web screen that MainActivity runs. */
@@ -126,10 +127,14 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backButton).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.forwardButton).getVisibility());
 
-        activity.findViewById(R.id.backButton).performClick();
+        activity.onBackPressed();
         shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), webView(activity).getUrl());
         assertEquals("https://demo/owner/dashboard", webView(activity).getUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forwardButton).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertEquals(Login_activity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         finishPage(activity, "http://bakery.localhost:8765/firstlogin");
         assertEquals("bakery", context.getSharedPreferences(Functions.PACKAGE, Context.MODE_PRIVATE)
@@ -184,13 +189,18 @@ public class MainActivityTest {
         files.start();
         try {
             String page = "http://localhost:" + files.getAddress().getPort() + "/owner/invoices/view/42";
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             MainActivity activity = open("demo");
             CookieManager.getInstance().setCookie(page, "session=abc123");
             finishPage(activity, page);
 
             shadowOf(webView(activity)).getDownloadListener().onDownloadStart(page + "/pdf", "Mozilla",
                     "attachment; filename=\"invoice-42.pdf\"", "application/pdf", body.length);
+            // Storage is asked for first; the user grants it.
+            assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "invoice-42.pdf");
             for (int i = 0; i < 100 && !saved.exists(); i++) {
                 Thread.sleep(50);
@@ -202,6 +212,13 @@ public class MainActivityTest {
             assertEquals("session=abc123", cookieSent.get());
             TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
             assertEquals("invoice-42.pdf downloaded", snackbar.getText().toString());
+            // As on a device, Downloads lies in the external storage root; Robolectric keeps them apart.
+            ShadowEnvironment.setExternalStorageDirectory(saved.getParentFile().getParentFile().toPath());
+            activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("content://com.torrerel.app/downloads/invoice-42.pdf", open.getDataString());
+            assertEquals("application/pdf", open.getType());
         } finally {
             files.stop(0);
         }
@@ -240,6 +257,14 @@ public class MainActivityTest {
         ReflectionHelpers.setField(printManager, "mContext", activity);
 
         finishPage(activity, "https://demo/owner/invoices/print/42");
+        assertEquals(context.getString(R.string.app_name) + " Document", printed.get());
+
+        // The page's script asks for a print of another page: it is loaded, then printed.
+        printed.set(null);
+        MainActivity.WebAppInterface script = (MainActivity.WebAppInterface) shadowOf(webView(activity)).getJavascriptInterface("Android");
+        script.printIframe("https://demo/owner/invoices/view/42.pdf");
+        idle(100);
+        assertEquals("https://demo/owner/invoices/view/42", shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(context.getString(R.string.app_name) + " Document", printed.get());
     }
 

@@ -30,7 +30,8 @@ final class TestHost {
             throw new IllegalStateException("port " + PORT + " is taken: stop the site server that runs there");
         }
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/server/SiteServer.java", SETTINGS.getPath()).inheritIO().start();
+                "stubs/server/SiteServer.java", SETTINGS.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 300 && !answers(); i++) {
             Thread.sleep(100);
