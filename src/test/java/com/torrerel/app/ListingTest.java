@@ -97,10 +97,10 @@ public class ListingTest {
     public void aLeftSwipeRemovesTheRowUndoBringsItBackAndARemovalReachesTheDatabaseOnPause() {
         swipeLeft(1);
         assertEquals("[Alpha, Gamma]", controller.get().sites.toString());
-        View bar = controller.get().getWindow().getDecorView();
+        View screen = controller.get().getWindow().getDecorView();
         assertEquals(context.getString(R.string.delete_undo_btn_text) + "Beta",
-                ((TextView) bar.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
-        bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+                ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle(1000);
         assertEquals("[Alpha, Beta, Gamma]", controller.get().sites.toString());
 
@@ -111,5 +111,4 @@ public class ListingTest {
         assertEquals(2, db.getSitesCount());
         assertNull(db.getSiteByName("Gamma"));
     }
-
 }
