@@ -40,6 +40,8 @@ public class Functions {
                 builder.append(line);
                 builder.append('\n');
             }
+            reader.close();
+            conn.disconnect();
             result = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -128,19 +128,18 @@ public class Login_activity extends AppCompatActivity {
             try {
             Log.d("params",params[0]);
                 // If the fetch fails, the empty string makes JSONObject throw. The exception is
-                // caught below and nothing is published, so neither onLoginSuccess nor
-                // onLoginFailed runs.
+                // caught below and published as "fail", so onLoginFailed runs.
                 site_data = new JSONObject(Functions.getSubdomainPage(params[0], mContext));
                 if (site_data.getString("status").equals("success")) {
                     JSONObject Site = site_data.getJSONObject("Site");
 
                     String subdomain_val= Site.getString("subdomain");
-                    publishProgress(subdomain_val);
                     // This flag is shared with the local-login path in login().
                     $data_status = true;
 
                     db.Insert(Site.getInt("id"),Site.getString("business_name"),Site.getString("subdomain"),Site.getString("site_logo"));
                     Functions.setSission(db.getSiteById(Site.getInt("id"),""),mContext);
+                    publishProgress(subdomain_val);
                     site_id = Site.getInt("id");
                     Log.d("async", "success");
                 }else {
@@ -150,6 +149,7 @@ public class Login_activity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Log.d("response",e.toString());
+                publishProgress("fail");
             }
             return null;
         }
@@ -192,6 +192,8 @@ public class Login_activity extends AppCompatActivity {
                 builder.append(line);
                 builder.append('\n');
             }
+            reader.close();
+            conn.disconnect();
             result = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,6 +38,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -176,6 +177,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
+            reader.close();
+            cn.disconnect();
 
             latestVersion = sb.toString();
         } catch (Exception e) {
@@ -324,10 +327,15 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             mWebView.setWebChromeClient(new android.webkit.WebChromeClient() {
-                // Grant permissions for cam
+                // Grant permissions for cam once the user allows it
                 public void onPermissionRequest(final android.webkit.PermissionRequest request) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        new AlertDialog.Builder(MainActivity.this)
+                                .setMessage(request.getOrigin() + " asks to use " + Arrays.toString(request.getResources()))
+                                .setCancelable(false)
+                                .setPositiveButton("Allow", (dialog, which) -> request.grant(request.getResources()))
+                                .setNegativeButton("Deny", (dialog, which) -> request.deny())
+                                .show();
                     }
                 }
 
@@ -341,6 +349,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             }
 
             editor.remove("com.torrerel.app.LAST_OPENED_PAGE");
+            editor.remove("firstTime");
             editor.commit();
             if (url == null || url == "") {
                 url = prefs.getString("com.torrerel.app.subdomain", "");
@@ -404,7 +413,9 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                     downloadUrl = url;
 
-                    downloadContentFileName = contentDisposition.split("; filename=")[1].replaceAll("('|\")","");
+                    String[] dispositionParts = contentDisposition.split("; filename=");
+                    downloadContentFileName = dispositionParts.length > 1 ? dispositionParts[1].replaceAll("('|\")","")
+                            : URLUtil.guessFileName(url, contentDisposition, mimetype);
 
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -588,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             mWebView.onActivityResult(requestCode, resultCode, intent);
 
         }
-        if(requestCode == 100){
+        if(requestCode == 100 && resultCode == RESULT_OK){
             String imdUrl = intent.getStringExtra("result");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // the scanned value is passed as an escaped JS string literal
@@ -632,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         // indexOf returns -1 if url doesn't contain the string
         if (url.indexOf("firstlogin") != -1) {
-            String[] parts = url.replace("http://", "").split("\\.");
+            String[] parts = url.replace("http://", "").replace("https://", "").split("\\.");
             String sub_domain = parts[0];
 
             try {
@@ -906,6 +917,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                pDialog.dismiss();
             }
         }, new Response.Listener<byte[]>() {
             @Override
@@ -964,6 +976,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         snackbar.show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        pDialog.dismiss();
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.torrerel.app;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -25,6 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private static final String TAG = "FCM Service";
+    private static final String CHANNEL_ID = "messages";
 
     /**
      * The notification opens MainActivity with the url extra, so the tap loads the link the
@@ -35,13 +38,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("url",url);
         // Every notification uses request code 0 and FLAG_ONE_SHOT, so the pending intent can be
-        // sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // sent only once; FLAG_UPDATE_CURRENT gives it the latest url.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                 R.mipmap.ic_launcher);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this);
+                new NotificationCompat.Builder(this, CHANNEL_ID);
 
         notificationBuilder.setLargeIcon(icon)
                 .setSmallIcon(R.mipmap.notification_icon)
@@ -54,6 +57,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =(NotificationManager) this.getSystemService(
                         Context.NOTIFICATION_SERVICE);
+        // From Android 8 on, a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // The id is fixed at 0, so each new notification replaces the one shown before it.
         notificationManager.notify(0, notificationBuilder.build());

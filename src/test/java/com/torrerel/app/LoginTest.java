@@ -12,7 +12,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
-
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -88,5 +89,11 @@ public class LoginTest {
         assertNull(shadowOf(unknown).getNextStartedActivity());
         assertTrue(unknown.findViewById(R.id.btn_login).isEnabled());
         assertFalse(new SitesDbHelper(context).CheckRecordExist(0, "nosuchsite"));
+
+        // The server fails to answer: the wait ends and the form can be used again.
+        Files.write(TestHost.SETTINGS.toPath(), "port=8765\ncurrent_version=20\nsites=missing.csv\n".getBytes(StandardCharsets.UTF_8));
+        Login_activity unanswered = logIn("demo");
+        assertFalse(Login_activity.progressDialog.isShowing());
+        assertTrue(unanswered.findViewById(R.id.btn_login).isEnabled());
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import android.widget.TextView;
@@ -140,6 +142,9 @@ public class MainActivityTest {
         assertEquals("bakery", context.getSharedPreferences(Functions.PACKAGE, Context.MODE_PRIVATE)
                 .getString(Functions.PACKAGE + ".subdomain", ""));
         assertEquals("Corner Bakery", new SitesDbHelper(context).getSiteById(102, "").site_name);
+        finishPage(activity, "https://garage.localhost:8765/firstlogin");
+        assertEquals("garage", context.getSharedPreferences(Functions.PACKAGE, Context.MODE_PRIVATE)
+                .getString(Functions.PACKAGE + ".subdomain", ""));
 
         shadowOf(activity).clickMenuItem(R.id.back_to_home);
         assertEquals(Login_activity.class.getName(),
@@ -157,6 +162,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.barCodeButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(BarScannerActivity.class.getName(), scan.getComponent().getClassName());
+        // Backing out of the scanner hands back nothing, and the page is told nothing.
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertSame(null, shadowOf(webView(activity)).getLastEvaluatedJavascript());
         controller.pause().stop();
 
         // The scanner screen asks zxing's capture screen for the four formats and hands back its code.
@@ -181,7 +189,7 @@ public class MainActivityTest {
         HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         files.createContext("/", exchange -> {
             cookieSent.set(exchange.getRequestHeaders().getFirst("Cookie"));
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/gone") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -219,6 +227,27 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, open.getAction());
             assertEquals("content://com.torrerel.app/downloads/invoice-42.pdf", open.getDataString());
             assertEquals("application/pdf", open.getType());
+
+            // A download that names no file is saved under the name its address gives.
+            shadowOf(webView(activity)).getDownloadListener().onDownloadStart(page + "/export.csv", "Mozilla",
+                    "", "text/csv", body.length);
+            File named = new File(saved.getParentFile(), "export.csv");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                idle(50);
+            }
+            assertArrayEquals(body, Files.readAllBytes(named.toPath()));
+
+            // A download that the server refuses lets the screen go again.
+            shadowOf(webView(activity)).getDownloadListener().onDownloadStart(page + "/gone", "Mozilla",
+                    "attachment; filename=\"gone.pdf\"", "application/pdf", body.length);
+            progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                idle(50);
+            }
+            assertFalse(progress.isShowing());
         } finally {
             files.stop(0);
         }
@@ -274,6 +303,12 @@ public class MainActivityTest {
         MainActivity activity = open("demo");
         finishPage(activity, "https://demo/owner/dashboard");
         assertTrue(shownDialogSaying(context.getString(R.string.youAreNotUpdatedMessage)) != null);
+
+        // Opened again on a later day, the app checks again.
+        shownDialogSaying(context.getString(R.string.youAreNotUpdatedMessage)).dismiss();
+        MainActivity later = open("demo");
+        finishPage(later, "https://demo/owner/dashboard");
+        assertTrue(shownDialogSaying(context.getString(R.string.youAreNotUpdatedMessage)) != null);
     }
 
     @Test
@@ -281,6 +316,38 @@ public class MainActivityTest {
         MainActivity activity = open("demo");
         finishPage(activity, "https://demo/owner/dashboard");
         assertSame(null, shownDialogSaying(context.getString(R.string.youAreNotUpdatedMessage)));
+    }
+
+    @Test
+    public void aPageGetsTheCameraOnlyWhenTheUserAllowsIt() {
+        MainActivity activity = open("demo");
+        AtomicReference<String[]> granted = new AtomicReference<String[]>();
+        PermissionRequest camera = new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse("https://demo/");
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                granted.set(resources);
+            }
+
+            @Override
+            public void deny() {
+                granted.set(new String[0]);
+            }
+        };
+        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(camera);
+        assertSame(null, granted.get());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertArrayEquals(camera.getResources(), granted.get());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrerel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -36,6 +37,14 @@ public class PushNotificationTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("https://demo/owner/invoices/view/42", opens.getStringExtra("url"));
+        assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
+
+        // A later message with another link replaces it, and its tap opens the later link.
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("body", "Invoice 43 was paid")
+                .addData("title", "Payment").addData("click_action", "https://demo/owner/invoices/view/43").build());
+        Notification later = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("https://demo/owner/invoices/view/43",
+                shadowOf(later.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
