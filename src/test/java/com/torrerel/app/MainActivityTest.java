@@ -96,6 +96,16 @@ public class MainActivityTest {
         idle(100);
     }
 
+    /** Lets the download run until its progress dialog goes away, for five seconds at most; returns that dialog. */
+    private static Dialog awaitDownload() throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        return progress;
+    }
+
     private static AlertDialog shownDialogSaying(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog
@@ -210,10 +220,7 @@ public class MainActivityTest {
             activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
             File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "invoice-42.pdf");
-            for (int i = 0; i < 100 && !saved.exists(); i++) {
-                Thread.sleep(50);
-                idle(50);
-            }
+            awaitDownload();
             idle(500);
 
             assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
@@ -231,23 +238,13 @@ public class MainActivityTest {
             // A download that names no file is saved under the name its address gives.
             shadowOf(webView(activity)).getDownloadListener().onDownloadStart(page + "/export.csv", "Mozilla",
                     "", "text/csv", body.length);
-            File named = new File(saved.getParentFile(), "export.csv");
-            Dialog progress = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 100 && progress.isShowing(); i++) {
-                Thread.sleep(50);
-                idle(50);
-            }
-            assertArrayEquals(body, Files.readAllBytes(named.toPath()));
+            awaitDownload();
+            assertArrayEquals(body, Files.readAllBytes(new File(saved.getParentFile(), "export.csv").toPath()));
 
             // A download that the server refuses lets the screen go again.
             shadowOf(webView(activity)).getDownloadListener().onDownloadStart(page + "/gone", "Mozilla",
                     "attachment; filename=\"gone.pdf\"", "application/pdf", body.length);
-            progress = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 100 && progress.isShowing(); i++) {
-                Thread.sleep(50);
-                idle(50);
-            }
-            assertFalse(progress.isShowing());
+            assertFalse(awaitDownload().isShowing());
         } finally {
             files.stop(0);
         }
