@@ -54,7 +54,7 @@ public class Functions {
      * PACKAGE-prefixed keys. The logo is written only when it is non-empty, so an empty logo
      * leaves any earlier logo value in place.
      */
-    public static void setSission(Site s,Context c){
+    public static void setSession(Site s,Context c){
 
         SharedPreferences prefs = c.getSharedPreferences(
                 PACKAGE,Context.MODE_PRIVATE);

@@ -107,7 +107,7 @@ public class ListingActivity extends AppCompatActivity implements RecyclerItemTo
      */
     public void Login(String name){
         Site s = db.getSiteByName(name);
-        Functions.setSission(s,mContext);
+        Functions.setSession(s,mContext);
         Log.d("session_set", "aa");
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -46,7 +46,7 @@ public class Login_activity extends AppCompatActivity {
     private Context mContext;
     /**
      * This key differs from Functions.PACKAGE, so the preferences read here are a separate file
-     * from the session that setSission writes.
+     * from the session that setSession writes.
      */
     public static final String PACKAGE = "com.online_invoice.app";
 
@@ -138,7 +138,7 @@ public class Login_activity extends AppCompatActivity {
                     $data_status = true;
 
                     db.Insert(Site.getInt("id"),Site.getString("business_name"),Site.getString("subdomain"),Site.getString("site_logo"));
-                    Functions.setSission(db.getSiteById(Site.getInt("id"),""),mContext);
+                    Functions.setSession(db.getSiteById(Site.getInt("id"),""),mContext);
                     publishProgress(subdomain_val);
                     site_id = Site.getInt("id");
                     Log.d("async", "success");
@@ -266,7 +266,7 @@ public class Login_activity extends AppCompatActivity {
             // Local path. The session is stored at once, and the 3000 ms delay only holds the
             // progress dialog on screen before MainActivity opens.
             $data_status = true;
-            Functions.setSission(db.getSiteById(site_id,subdomain),mContext);
+            Functions.setSession(db.getSiteById(site_id,subdomain),mContext);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public String downloadContentFileName;
     String url;
     private String cookies;
-    private String printInvocieUrl;
+    private String printInvoiceUrl;
     boolean isRefresh = false;
     SwipeRefreshLayout mySwipeRefreshLayout;
     WebAppInterface jsInterface;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     private boolean willPrint = false;
     public static AlertDialog progressDialog;
-    private String donwloadedFileNamePath;
+    private String downloadedFileNamePath;
 
     private static MainActivity ins;
     public static MainActivity getInstance(){ return ins; }
@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         currentVersion = 20;
         boolean needUpdate =false;
         try {
-            String newVerion=getLatestAppVersion();
-            JSONObject newVersionJson= new JSONObject(newVerion);
+            String newVersion=getLatestAppVersion();
+            JSONObject newVersionJson= new JSONObject(newVersion);
             int latestVersion =newVersionJson.getInt("current_version");
             if(latestVersion>currentVersion)
             {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                     // print the link: result.getExtra()
                     if (result.getExtra() != null && result.getExtra().contains("print:")) {
-                        printInvocieUrl = result.getExtra();
+                        printInvoiceUrl = result.getExtra();
                     }
                     return false;
                 }
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     site_id = siteData.getString("subdomain");
                     db.Insert(siteId, site_url, site_id, siteData.getString("site_logo"));
 
-                    Functions.setSission(db.getSiteById(siteId, ""), this.mContext);
+                    Functions.setSession(db.getSiteById(siteId, ""), this.mContext);
                 }
 
             } catch (JSONException e) {
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         public void onReceive(Context ctx, Intent intent) {
             try {
 
-                final File file = new File(donwloadedFileNamePath);
+                final File file = new File(downloadedFileNamePath);
                 String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
                 String  mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                             pDialog.dismiss();
                             return;
                         }
-                        donwloadedFileNamePath = targetFile.getPath();
+                        downloadedFileNamePath = targetFile.getPath();
                         OutputStream output = new FileOutputStream(targetFile);
                         int  read = -1;
                         byte[] byteArray = new byte[1024*1024];
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                         // clean resorces
                         output.close();
                         // holds downloaded file .
-                        final File file = new File(donwloadedFileNamePath);
+                        final File file = new File(downloadedFileNamePath);
                         // get mime type
                         String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
                         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

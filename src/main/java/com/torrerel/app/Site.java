@@ -2,7 +2,7 @@ package com.torrerel.app;
 
 /**
  * Plain holder for one sites row. The name-only constructor sets logo and subdomain to "", so
- * setSission's logo check does not see null.
+ * setSession's logo check does not see null.
  */
 public class Site {
     public int site_id;

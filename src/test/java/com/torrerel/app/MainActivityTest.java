@@ -77,7 +77,7 @@ public class MainActivityTest {
         Site site = new Site("Demo Store");
         site.site_id = 101;
         site.subdomain = subdomain;
-        Functions.setSission(site, context);
+        Functions.setSession(site, context);
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle(100);
