@@ -34,14 +34,14 @@ import org.json.JSONObject;
 public class Login_activity extends AppCompatActivity {
     private static final String TAG = "LoginActivity";
     private static final int REQUEST_SIGNUP = 0;
-    EditText _emailText;
+    EditText _subdomainText;
     LinearLayout  _loginButton,_listingButton,_signupBtn;
     private JSONObject site_data;
     Tooltip.TooltipView tooltip ;
     public static AlertDialog progressDialog;
     private static  int site_id;
     SharedPreferences prefs;
-    boolean $data_status = false;
+    boolean data_status = false;
     private SitesDbHelper db;
     private Context mContext;
     /**
@@ -58,13 +58,13 @@ public class Login_activity extends AppCompatActivity {
                 PACKAGE, Context.MODE_PRIVATE);
         String subdomain = prefs.getString(PACKAGE+".subdomain","");
         setContentView(R.layout.content_login_activity);
-        _emailText = (EditText) findViewById(R.id.subdomain);
+        _subdomainText = (EditText) findViewById(R.id.subdomain);
         _loginButton = (LinearLayout) findViewById(R.id.btn_login);
         _listingButton = (LinearLayout) findViewById(R.id.btn_listing);
         _signupBtn = (LinearLayout) findViewById(R.id.signup);
         tooltip = Tooltip.make(this,
                 new Tooltip.Builder()
-                        .anchor(_emailText,Tooltip.Gravity.LEFT)
+                        .anchor(_subdomainText,Tooltip.Gravity.LEFT)
                         .text(mContext.getResources().getString(R.string.account_textview_hint))
                         .withOverlay(false)
                         .withStyleId(R.style.ToolTipTextStyle)
@@ -102,7 +102,7 @@ public class Login_activity extends AppCompatActivity {
             }
         });
 
-        _emailText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        _subdomainText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                                                 @Override
                                                 public void onFocusChange(View v, boolean hasFocus) {
                                                     if (hasFocus) {
@@ -131,19 +131,19 @@ public class Login_activity extends AppCompatActivity {
                 // caught below and published as "fail", so onLoginFailed runs.
                 site_data = new JSONObject(Functions.getSubdomainPage(params[0], mContext));
                 if (site_data.getString("status").equals("success")) {
-                    JSONObject Site = site_data.getJSONObject("Site");
+                    JSONObject siteData = site_data.getJSONObject("Site");
 
-                    String subdomain_val= Site.getString("subdomain");
+                    String subdomain_val= siteData.getString("subdomain");
                     // This flag is shared with the local-login path in login().
-                    $data_status = true;
+                    data_status = true;
 
-                    db.Insert(Site.getInt("id"),Site.getString("business_name"),Site.getString("subdomain"),Site.getString("site_logo"));
-                    Functions.setSession(db.getSiteById(Site.getInt("id"),""),mContext);
+                    db.Insert(siteData.getInt("id"),siteData.getString("business_name"),siteData.getString("subdomain"),siteData.getString("site_logo"));
+                    Functions.setSession(db.getSiteById(siteData.getInt("id"),""),mContext);
                     publishProgress(subdomain_val);
-                    site_id = Site.getInt("id");
+                    site_id = siteData.getInt("id");
                     Log.d("async", "success");
                 }else {
-                    $data_status = false;
+                    data_status = false;
                     Log.d("async", "fail");
                     publishProgress("fail");
                 }
@@ -239,18 +239,18 @@ public class Login_activity extends AppCompatActivity {
 
         _loginButton.setEnabled(false);
 
-        String email = _emailText.getText().toString();
+        String account = _subdomainText.getText().toString();
         // Numeric input is treated as a site id with subdomain "". Any other input is treated as a
         // subdomain with id 0.
         int site_id = 0;
-        if (isInteger(email)){
-            site_id = Integer.parseInt(email);
+        if (isInteger(account)){
+            site_id = Integer.parseInt(account);
         }else{
-            subdomain = email;
+            subdomain = account;
         }
         // The network lookup uses the trimmed input. The local lookup above uses the untrimmed
         // subdomain.
-        String name = email.trim();
+        String name = account.trim();
         site_data = null;
 
         // Sites not stored locally go to AsyncLogin. Its handlers hide the dialog and enable the
@@ -265,12 +265,12 @@ public class Login_activity extends AppCompatActivity {
         }else{
             // Local path. The session is stored at once, and the 3000 ms delay only holds the
             // progress dialog on screen before MainActivity opens.
-            $data_status = true;
+            data_status = true;
             Functions.setSession(db.getSiteById(site_id,subdomain),mContext);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if ($data_status == true) {
+                    if (data_status == true) {
                         onLoginSuccess("");
                     } else {
                         onLoginFailed();
@@ -313,17 +313,17 @@ public class Login_activity extends AppCompatActivity {
     public boolean validate(String wrong) {
         boolean valid = true;
 
-        String email = _emailText.getText().toString();
+        String account = _subdomainText.getText().toString();
 
-        if (email.isEmpty()) {
-            _emailText.setError(mContext.getResources().getString(R.string.account_textview_empty_error));
+        if (account.isEmpty()) {
+            _subdomainText.setError(mContext.getResources().getString(R.string.account_textview_empty_error));
             valid = false;
         } else {
             if (wrong == "wrong"){
-                _emailText.setError(mContext.getResources().getString(R.string.account_textview_wrong_error));
+                _subdomainText.setError(mContext.getResources().getString(R.string.account_textview_wrong_error));
                 valid = false;
             }else {
-                _emailText.setError(null);
+                _subdomainText.setError(null);
             }
         }
         return valid;

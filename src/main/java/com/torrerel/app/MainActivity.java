@@ -600,10 +600,10 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         }
         if(requestCode == 100 && resultCode == RESULT_OK){
-            String imdUrl = intent.getStringExtra("result");
+            String barcode = intent.getStringExtra("result");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // the scanned value is passed as an escaped JS string literal
-                mWebView.evaluateJavascript(" if (window.onReceiveBarCode != NaN){ window.onReceiveBarCode(" + JSONObject.quote(imdUrl) + ")}", null);
+                mWebView.evaluateJavascript(" if (window.onReceiveBarCode != NaN){ window.onReceiveBarCode(" + JSONObject.quote(barcode) + ")}", null);
             }
         }
 
@@ -638,8 +638,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public void onPageStarted(String url, Bitmap favicon) {
 
         nextUrl = url;
-        String site_url = null ;
-        String site_id = null ;
+        String site_name = null ;
+        String site_subdomain = null ;
 
         // indexOf returns -1 if url doesn't contain the string
         if (url.indexOf("firstlogin") != -1) {
@@ -657,9 +657,9 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     db = new SitesDbHelper(getApplicationContext());
                     // sites table
                     int siteId = siteData.getInt("id");
-                    site_url = siteData.getString("business_name");
-                    site_id = siteData.getString("subdomain");
-                    db.Insert(siteId, site_url, site_id, siteData.getString("site_logo"));
+                    site_name = siteData.getString("business_name");
+                    site_subdomain = siteData.getString("subdomain");
+                    db.Insert(siteId, site_name, site_subdomain, siteData.getString("site_logo"));
 
                     Functions.setSession(db.getSiteById(siteId, ""), this.mContext);
                 }
