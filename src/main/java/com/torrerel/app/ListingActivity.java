@@ -48,8 +48,8 @@ public class ListingActivity extends AppCompatActivity implements RecyclerItemTo
         mContext = getApplicationContext();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.site_listing);
-        _addButton = (LinearLayout) findViewById(R.id.add);
-        _signupBtn = (LinearLayout) findViewById(R.id.signup);
+        _addButton = findViewById(R.id.add);
+        _signupBtn = findViewById(R.id.signup);
         recyclerView = findViewById(R.id.recycler_view);
         coordinatorLayout = findViewById(R.id.coordinator_layout);
 
@@ -72,7 +72,6 @@ public class ListingActivity extends AppCompatActivity implements RecyclerItemTo
         // the adapter after removals and restores.
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
-                String site_name = sites.get(position).site_name;
                 progressDialog = new SpotsDialog(ListingActivity.this,R.style.Custom);
                 progressDialog.show();
                 Login(sites.get(position).site_name);
@@ -86,7 +85,7 @@ public class ListingActivity extends AppCompatActivity implements RecyclerItemTo
         _addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(ListingActivity.this.mContext, Login_activity.class);
+                Intent intent = new Intent(mContext, Login_activity.class);
                 startActivity(intent);
             }
         });

@@ -58,10 +58,10 @@ public class Login_activity extends AppCompatActivity {
                 PACKAGE, Context.MODE_PRIVATE);
         String subdomain = prefs.getString(PACKAGE+".subdomain","");
         setContentView(R.layout.content_login_activity);
-        _subdomainText = (EditText) findViewById(R.id.subdomain);
-        _loginButton = (LinearLayout) findViewById(R.id.btn_login);
-        _listingButton = (LinearLayout) findViewById(R.id.btn_listing);
-        _signupBtn = (LinearLayout) findViewById(R.id.signup);
+        _subdomainText = findViewById(R.id.subdomain);
+        _loginButton = findViewById(R.id.btn_login);
+        _listingButton = findViewById(R.id.btn_listing);
+        _signupBtn = findViewById(R.id.signup);
         tooltip = Tooltip.make(this,
                 new Tooltip.Builder()
                         .anchor(_subdomainText,Tooltip.Gravity.LEFT)
@@ -257,10 +257,7 @@ public class Login_activity extends AppCompatActivity {
         // button again.
         if (db.CheckRecordExist(site_id,subdomain) == false){
             AsyncLogin login = new AsyncLogin();
-            login.execute(
-                    new String[]{
-                          name
-                    });
+            login.execute(name);
             Log.d("async", "after async");
         }else{
             // Local path. The session is stored at once, and the 3000 ms delay only holds the

@@ -163,8 +163,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     {
         String latestVersion = "";
         try {
-            HttpURLConnection cn = null;
-            cn = (HttpURLConnection) new URL(getString(R.string.check_version_url)).openConnection();
+            HttpURLConnection cn = (HttpURLConnection) new URL(getString(R.string.check_version_url)).openConnection();
             cn.setAllowUserInteraction(false);
             cn.setInstanceFollowRedirects(true);
             cn.setRequestMethod("GET");
@@ -258,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     });
 
 
-                    AlertDialog alertDialog = alertDialogBuilder.show();
+                    alertDialogBuilder.show();
                 }
             }
 
@@ -420,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                            ActivityCompat.requestPermissions(com.torrerel.app.MainActivity.getInstance(),
+                            ActivityCompat.requestPermissions(getInstance(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MANAGE_DOCUMENTS},
                                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                         } else {
@@ -475,8 +474,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @SuppressLint("ObsoleteSdkInt")
     private void hideSystemUI() {
         View decorView = getWindow().getDecorView();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion<=30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -504,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         String jobName = getString(R.string.app_name) + " " + "Document";
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
 
-        printAdapter = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+        printAdapter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? webView.createPrintDocumentAdapter(jobName)
                 : printAdapter;
 
@@ -648,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
             try {
 
-                JSONObject jsonData = new JSONObject(Functions.getSubdomainPage(sub_domain, this.mContext));
+                JSONObject jsonData = new JSONObject(Functions.getSubdomainPage(sub_domain, mContext));
 
                 if (jsonData.getString("status").equals("success")) {
 
@@ -661,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     site_subdomain = siteData.getString("subdomain");
                     db.Insert(siteId, site_name, site_subdomain, siteData.getString("site_logo"));
 
-                    Functions.setSession(db.getSiteById(siteId, ""), this.mContext);
+                    Functions.setSession(db.getSiteById(siteId, ""), mContext);
                 }
 
             } catch (JSONException e) {
@@ -679,14 +677,14 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     mWebView.stopLoading();
                 }
 
-                if (com.torrerel.app.MainActivity.progressDialog != null && !com.torrerel.app.MainActivity.progressDialog.isShowing()) {
-                    com.torrerel.app.MainActivity.progressDialog.show();
+                if (progressDialog != null && !progressDialog.isShowing()) {
+                    progressDialog.show();
                 }
 
             } else {
 
-                if (com.torrerel.app.MainActivity.progressDialog != null && com.torrerel.app.MainActivity.progressDialog.isShowing()) {
-                    com.torrerel.app.MainActivity.progressDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         }
@@ -743,8 +741,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             CookieManager cm = CookieManager.getInstance();
 
             cookies =  cm.getCookie(url);
-            if (com.torrerel.app.MainActivity.progressDialog != null && com.torrerel.app.MainActivity.progressDialog.isShowing()) {
-                com.torrerel.app.MainActivity.progressDialog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
 
             }
 
@@ -818,10 +816,10 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         if (Build.VERSION.SDK_INT < 23) {
             downloadFile(url);
         } else {
-            if (ContextCompat.checkSelfPermission(com.torrerel.app.MainActivity.mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 this.downloadUrl = url;
-                ActivityCompat.requestPermissions(com.torrerel.app.MainActivity.getInstance(),
+                ActivityCompat.requestPermissions(getInstance(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
@@ -882,14 +880,14 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         @JavascriptInterface
         public void changeActivity() {
-            Intent intent = new Intent(com.torrerel.app.MainActivity.this, ListingActivity.class);
+            Intent intent = new Intent(MainActivity.this, ListingActivity.class);
             startActivity(intent);
         }
 
         @JavascriptInterface
         public void printIframe(String url){
             if (!url.contains("https")) {
-                url = "https://" + com.torrerel.app.MainActivity.this.url + url.substring(0, url.length() - 4);
+                url = "https://" + MainActivity.this.url + url.substring(0, url.length() - 4);
             } else {
                 url = url.substring(0, url.length() - 4);
             }

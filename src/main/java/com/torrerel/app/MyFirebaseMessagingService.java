@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * message sent.
      */
     private void sendNotification(String messageBody,String title,String url) {
-        Log.d("FCM Service","in send noti");
+        Log.d(TAG,"in send noti");
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("url",url);
         // Every notification uses request code 0 and FLAG_ONE_SHOT, so the pending intent can be
@@ -83,13 +83,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> data = message.getData();
             String body = null ,title=null,clickAction=null;
             if (null != data.get("body")) {
-                body = data.get("body").toString();
+                body = data.get("body");
             }
             if (null != data.get("title")) {
-                title = data.get("title").toString();
+                title = data.get("title");
             }
             if (null != data.get("click_action")) {
-                clickAction = data.get("click_action").toString();
+                clickAction = data.get("click_action");
             }
 
             // All three keys must be present. If any of them is missing, no notification is shown.
