@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mContext = this;
         ins = this;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     private static int currentVersion ;
     public void showForceUpdateDialog()
     {
-        currentVersion = 20;
+        currentVersion = BuildConfig.VERSION_CODE;
         boolean needUpdate =false;
         try {
             String newVersion=getLatestAppVersion();
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     downloadContentFileName = dispositionParts.length > 1 ? dispositionParts[1].replaceAll("('|\")","")
                             : URLUtil.guessFileName(url, contentDisposition, mimetype);
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             ActivityCompat.requestPermissions(getInstance(),
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             checkGPSProvider();
         }
 
-        if ((willPrint || url.contains("print")) && (Build.VERSION.SDK_INT >= 19)) {
+        if ((willPrint || url.contains("print")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             createWebPrintJob(mWebView);
             willPrint = false;
         }
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             downloadFile(url);
         } else {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
