@@ -119,7 +119,6 @@ public class ListingActivity extends AppCompatActivity implements RecyclerItemTo
         }, 3000);
     }
 
-    ;
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, final int position) {
         if (viewHolder instanceof SitesListAdpater.MyViewHolder) {
